@@ -1,0 +1,11 @@
+/*
+ * Stand-in for org.bukkit.command.CommandSender of the Minecraft server API.
+ */
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}
