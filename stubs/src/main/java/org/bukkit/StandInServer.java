@@ -88,7 +88,7 @@ public final class StandInServer {
             players.remove(key(words[1]));
             print(words[1] + " left the game");
         } else if (words[0].equals("tab") && words.length > 2 && words[2].startsWith("/")) {
-            tab(words[1], words[2].substring(1));
+            tab(words[1], line.substring(line.indexOf(" /") + 2));
         } else if (line.contains(": /")) {
             String name = line.substring(0, line.indexOf(": /")).trim();
             String[] parts = line.substring(line.indexOf(": /") + 3).trim().split(" +");
