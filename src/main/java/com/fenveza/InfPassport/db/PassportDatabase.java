@@ -35,7 +35,7 @@ public class PassportDatabase {
             File dir = plugin.getDataFolder();
             if (!dir.exists()) dir.mkdirs();
 
-            // The file name is resolved inside the plugin data folder, which is created on line 29
+            // The file name is resolved inside the plugin data folder, which is created above
             // if it does not exist.
             String dbFileName = plugin.getConfig().getString("database.file", "passports.db");
             File dbFile = new File(dir, dbFileName);
@@ -150,7 +150,7 @@ public class PassportDatabase {
     }
 
     /**
-     * Only these five column names ever reach the SQL text on line 131; any other name returns
+     * Only these five column names ever reach the SQL text below; any other name returns
      * silently. The value itself is always bound as a parameter.
      */
     public void updateField(String ownerUuid, String field, String value) {
