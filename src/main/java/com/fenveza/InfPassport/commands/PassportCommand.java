@@ -250,7 +250,7 @@ public class PassportCommand implements CommandExecutor, TabCompleter {
                 }
 
                 // Берём кто спрашивал и удаляем запрос
-                UUID requesterUuid = askManager.consumeIfApprovedPossible(targetPlayer);
+                UUID requesterUuid = askManager.getRequester(targetPlayer);
                 // The request is cleared before the requester's presence is checked, so it is gone
                 // even when the requester has already logged off.
                 askManager.remove(targetPlayer);

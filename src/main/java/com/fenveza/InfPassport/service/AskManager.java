@@ -82,7 +82,7 @@ public class AskManager {
      * Returns the requester while the request is live, otherwise null. A live request is not
      * removed here; remove() does that.
      */
-    public UUID consumeIfApprovedPossible(Player target) {
+    public UUID getRequester(Player target) {
         AskRequest r = requests.get(target.getUniqueId());
         if (r == null) return null;
         if (isExpired(r)) {
