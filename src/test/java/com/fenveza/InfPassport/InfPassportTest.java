@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class InfPassportTest {
 
-    private static final String P = "[InfPassport] ";
+    private static final String PREFIX = "[InfPassport] ";
 
     @TempDir
     File plugins;
@@ -131,7 +131,7 @@ class InfPassportTest {
         }
     }
 
-    // --- one test a job ---
+    // --- each command end to end ---
 
     @Test
     void startSavesConfigCreatesTableRegistersCommandAndChecksUpdates() throws Exception {
@@ -158,9 +158,9 @@ class InfPassportTest {
     @Test
     void newStoresPassportShownAsBook() throws Exception {
         run("join Alice op", "join Bob");
-        assertEquals("Alice: " + P + "Использование: /passport new <ник> <имя> <пол> <дата_рождения>\n",
+        assertEquals("Alice: " + PREFIX + "Использование: /passport new <ник> <имя> <пол> <дата_рождения>\n",
                 run("Alice: /passport new Bob Ivan male"));
-        assertEquals("Alice: " + P + "Паспорт для Bob выдан.\n", run("Alice: /passport new Bob Ivan male 1.2.2000"));
+        assertEquals("Alice: " + PREFIX + "Паспорт для Bob выдан.\n", run("Alice: /passport new Bob Ivan male 1.2.2000"));
         assertEquals("2000-02-01", query("SELECT birth_date FROM passports"));
         assertEquals(String.valueOf(Period.between(LocalDate.of(2000, 2, 1), LocalDate.now()).getYears()),
                 query("SELECT age FROM passports"));
@@ -175,9 +175,9 @@ class InfPassportTest {
     @Test
     void deleteRemovesPassport() {
         run("join Alice op", "Alice: /passport new Bob Ivan male 1.2.2000");
-        assertEquals("console: " + P + "Паспорт Bob удалён.\n", run("console: /passport delete Bob"));
-        assertEquals("console: " + P + "Паспорт не найден.\n", run("console: /passport delete Bob"));
-        assertEquals("console: " + P + "Использование: /passport delete <ник>\n", run("console: /passport delete"));
+        assertEquals("console: " + PREFIX + "Паспорт Bob удалён.\n", run("console: /passport delete Bob"));
+        assertEquals("console: " + PREFIX + "Паспорт не найден.\n", run("console: /passport delete Bob"));
+        assertEquals("console: " + PREFIX + "Использование: /passport delete <ник>\n", run("console: /passport delete"));
     }
 
     @Test
@@ -193,11 +193,11 @@ class InfPassportTest {
     @Test
     void showOpensOwnPassportFreelyAndOthersWithPermission() {
         run("join Alice op", "join Bob");
-        assertEquals("Bob: " + P + "Паспорт не найден.\n", run("Bob: /passport show"));
+        assertEquals("Bob: " + PREFIX + "Паспорт не найден.\n", run("Bob: /passport show"));
         run("Alice: /passport new Bob Ivan male 1.2.2000");
         assertTrue(run("Bob: /passport show").startsWith("Bob opens book"));
         assertTrue(run("Alice: /passport show Bob").startsWith("Alice opens book"));
-        assertEquals("Alice: " + P + "Паспорт не найден.\n", run("Alice: /passport show Carol"));
+        assertEquals("Alice: " + PREFIX + "Паспорт не найден.\n", run("Alice: /passport show Carol"));
     }
 
     @Test
@@ -205,20 +205,20 @@ class InfPassportTest {
         run("join Alice", "join Bob");
         assertEquals("Alice: Игрок Bob просит показать паспорт.\n"
                 + "Alice: [Разрешить] (runs /passport approve) [Отказать] (runs /passport deny)\n"
-                + "Bob: " + P + "Запрос отправлен игроку Alice.\n", run("Bob: /passport ask Alice"));
+                + "Bob: " + PREFIX + "Запрос отправлен игроку Alice.\n", run("Bob: /passport ask Alice"));
     }
 
     @Test
     void approveOpensBookForAskerAndDenyRefuses() {
         run("join Alice", "join Bob", "join Admin op", "Admin: /passport new Alice Ivan male 1.2.2000", "Bob: /passport ask Alice");
         String approved = run("Alice: /passport approve");
-        assertTrue(approved.startsWith("Alice: " + P + "Показ паспорта разрешён.\nBob: " + P + "Показ паспорта разрешён.\n"
+        assertTrue(approved.startsWith("Alice: " + PREFIX + "Показ паспорта разрешён.\nBob: " + PREFIX + "Показ паспорта разрешён.\n"
                 + "Bob opens book"), approved);
         assertTrue(approved.contains("  Имя: Ivan\n"), approved);
         run("Bob: /passport ask Alice");
-        assertEquals("Alice: " + P + "Показ паспорта отклонён.\nBob: " + P + "Показ паспорта отклонён.\n",
+        assertEquals("Alice: " + PREFIX + "Показ паспорта отклонён.\nBob: " + PREFIX + "Показ паспорта отклонён.\n",
                 run("Alice: /passport deny"));
-        assertEquals("Alice: " + P + "Нет активного запроса или он истёк.\n", run("Alice: /passport approve"));
+        assertEquals("Alice: " + PREFIX + "Нет активного запроса или он истёк.\n", run("Alice: /passport approve"));
     }
 
     @Test
@@ -227,16 +227,16 @@ class InfPassportTest {
         Path config = new File(plugins, "InfPassport/config.yml").toPath();
         String text = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
         Files.write(config, text.replace("Конфиг перезагружен.", "Готово.").getBytes(StandardCharsets.UTF_8));
-        assertTrue(run("Alice: /passport reload").startsWith("Alice: " + P + "Готово.\n"));
+        assertTrue(run("Alice: /passport reload").startsWith("Alice: " + PREFIX + "Готово.\n"));
         String out = stopAll();
-        assertTrue(out.endsWith("Alice: " + P + "Не удалось проверить обновления (см. консоль).\n"), out);
+        assertTrue(out.endsWith("Alice: " + PREFIX + "Не удалось проверить обновления (см. консоль).\n"), out);
     }
 
     @Test
     void updateCheckReportsNewerVersionWithLink() throws Exception {
         String out = checkUpdates(new String[][] {{"Newer", "1.10\nhttps://example.org/InfPassport.jar\n"}});
-        assertTrue(out.contains("Newer: " + P + "Доступно обновление: 1.0 -> 1.10\n"
-                + "Newer: " + P + "Ссылка: https://example.org/InfPassport.jar\n"), out);
+        assertTrue(out.contains("Newer: " + PREFIX + "Доступно обновление: 1.0 -> 1.10\n"
+                + "Newer: " + PREFIX + "Ссылка: https://example.org/InfPassport.jar\n"), out);
         assertTrue(log.contains("[InfPassport] Update available: 1.0 -> 1.10 | Download: https://example.org/InfPassport.jar"),
                 log.toString());
     }
@@ -247,16 +247,16 @@ class InfPassportTest {
         assertEquals("Alice tab: []\n", run("tab Alice /passport "));
     }
 
-    // --- the rules the jobs rest on ---
+    // --- the rules behind the commands ---
 
     @Test
     void permissionsAndSenders() {
         run("join Bob");
         for (String cmd : new String[] {"new Bob Ivan male 1.2.2000", "delete Bob", "edit name Ivan", "reload", "show Bob"}) {
-            assertEquals("Bob: " + P + "У тебя нет прав на это.\n", run("Bob: /passport " + cmd), cmd);
+            assertEquals("Bob: " + PREFIX + "У тебя нет прав на это.\n", run("Bob: /passport " + cmd), cmd);
         }
         for (String cmd : new String[] {"new Bob Ivan male 1.2.2000", "edit name Ivan", "show", "ask Bob", "approve"}) {
-            assertEquals("console: " + P + "Эту команду может выполнить только игрок.\n", run("console: /passport " + cmd), cmd);
+            assertEquals("console: " + PREFIX + "Эту команду может выполнить только игрок.\n", run("console: /passport " + cmd), cmd);
         }
     }
 
@@ -264,14 +264,14 @@ class InfPassportTest {
     void birthdates() {
         run("join Alice op");
         for (String date : new String[] {"31.02.2000", "1.1.1899", "abc"}) {
-            assertEquals("Alice: " + P + "Неверная дата рождения. Формат: DD.MM.YYYY\n",
+            assertEquals("Alice: " + PREFIX + "Неверная дата рождения. Формат: DD.MM.YYYY\n",
                     run("Alice: /passport new Bob Ivan male " + date), date);
         }
         DateTimeFormatter format = DateTimeFormatter.ofPattern("d.M.yyyy");
         LocalDate minAge = LocalDate.now().minusYears(14);
-        assertEquals("Alice: " + P + "Слишком маленький возраст. Минимум: 14 лет.\n",
+        assertEquals("Alice: " + PREFIX + "Слишком маленький возраст. Минимум: 14 лет.\n",
                 run("Alice: /passport new Bob Ivan male " + minAge.plusDays(1).format(format)));
-        assertEquals("Alice: " + P + "Паспорт для Bob выдан.\n", run("Alice: /passport new Bob Ivan male " + minAge.format(format)));
+        assertEquals("Alice: " + PREFIX + "Паспорт для Bob выдан.\n", run("Alice: /passport new Bob Ivan male " + minAge.format(format)));
     }
 
     @Test
@@ -289,14 +289,14 @@ class InfPassportTest {
         run("join Alice", "join Bob", "join Carol");
         assertEquals("Bob: Нельзя запросить паспорт у самого себя.\n", run("Bob: /passport ask Bob"));
         assertEquals("Bob: Игрок не онлайн.\n", run("Bob: /passport ask Dave"));
-        assertEquals("Bob: " + P + "Использование: /passport ask <ник>\n", run("Bob: /passport ask"));
+        assertEquals("Bob: " + PREFIX + "Использование: /passport ask <ник>\n", run("Bob: /passport ask"));
 
         run("Bob: /passport ask Alice", "quit Bob");
         assertEquals("Alice: Запросивший игрок не онлайн.\n", run("Alice: /passport approve"));
-        assertEquals("Alice: " + P + "Нет активного запроса или он истёк.\n", run("Alice: /passport approve"));
+        assertEquals("Alice: " + PREFIX + "Нет активного запроса или он истёк.\n", run("Alice: /passport approve"));
 
         run("Carol: /passport ask Alice");
-        assertEquals("Carol: " + P + "Паспорт не найден.\nAlice: " + P + "Паспорт не найден.\n", run("Alice: /passport approve"));
+        assertEquals("Carol: " + PREFIX + "Паспорт не найден.\nAlice: " + PREFIX + "Паспорт не найден.\n", run("Alice: /passport approve"));
 
         run("join Bob", "join Admin op", "Admin: /passport new Alice Ivan male 1.2.2000", "Bob: /passport ask Alice", "Carol: /passport ask Alice");
         String approved = run("Alice: /passport approve");
@@ -308,10 +308,10 @@ class InfPassportTest {
         String out = checkUpdates(new String[][] {{"Same", "1.0.0\n"}, {"Bom", "\uFEFF1.0\n"}, {"Missing", null},
                 {"Empty", "\nhttps://example.org/InfPassport.jar\n"}});
         for (String name : new String[] {"Same", "Bom"}) {
-            assertTrue(out.contains(name + ": " + P + "У тебя последняя версия: 1.0\n"), out);
+            assertTrue(out.contains(name + ": " + PREFIX + "У тебя последняя версия: 1.0\n"), out);
         }
         for (String name : new String[] {"Missing", "Empty"}) {
-            assertTrue(out.contains(name + ": " + P + "Не удалось проверить обновления (см. консоль).\n"), out);
+            assertTrue(out.contains(name + ": " + PREFIX + "Не удалось проверить обновления (см. консоль).\n"), out);
         }
     }
 }
